@@ -3,6 +3,7 @@ package com.belteza.mapbox;
 import com.belteza.api.Api;
 import com.belteza.api.ui.InfoPanel;
 
+import gov.nasa.worldwind.WorldWind;
 import gov.nasa.worldwind.avlist.AVKey;
 import gov.nasa.worldwind.avlist.AVList;
 import gov.nasa.worldwind.avlist.AVListImpl;
@@ -11,13 +12,18 @@ import gov.nasa.worldwind.geom.LatLon;
 import gov.nasa.worldwind.layers.mercator.BasicMercatorTiledImageLayer;
 import gov.nasa.worldwind.layers.mercator.MercatorSector;
 import gov.nasa.worldwind.layers.mercator.MercatorTextureTile;
+import gov.nasa.worldwind.retrieve.HTTPRetriever;
+import gov.nasa.worldwind.retrieve.RetrievalPostProcessor;
 import gov.nasa.worldwind.util.LevelSet;
+import gov.nasa.worldwind.util.Logging;
 import gov.nasa.worldwind.util.Tile;
 import gov.nasa.worldwind.util.TileUrlBuilder;
 
+import java.lang.reflect.Constructor;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Level;
 
 /**
  * Mercator tiled image layer showing high-resolution, stylized
@@ -107,7 +113,21 @@ public class MapboxMercatorLayer extends BasicMercatorTiledImageLayer {
     @Override
     protected void downloadTexture(MercatorTextureTile tile) {
         InfoPanel.getInstance().setDataCaching(this, true);
-        super.downloadTexture(tile);
+        try {
+            URL url = tile.getResourceURL();
+            if ("https".equalsIgnoreCase(url.getProtocol())) {
+                // The base class retrieves only http URLs, and its post-processor is a private class.
+                Constructor<?> postProcessor = Class.forName(BasicMercatorTiledImageLayer.class.getName() + "$DownloadPostProcessor")
+                        .getDeclaredConstructor(MercatorTextureTile.class, BasicMercatorTiledImageLayer.class);
+                postProcessor.setAccessible(true);
+                WorldWind.getRetrievalService().runRetriever(
+                        new HTTPRetriever(url, (RetrievalPostProcessor) postProcessor.newInstance(tile, this)), tile.getPriority());
+            } else {
+                super.downloadTexture(tile);
+            }
+        } catch (Exception e) {
+            Logging.logger().log(Level.SEVERE, "Cannot download " + tile, e);
+        }
         InfoPanel.getInstance().setDataCaching(this, false);
     }
 }
