@@ -116,7 +116,7 @@ public class MapboxElevationModel extends BasicElevationModel
 
                     // For each row in the tile
                     for (int r = 0; r < height; r++) {
-                        double lat = sector.getMinLatitude().degrees + (r / (double) (height - 1)) * sector.getDeltaLatDegrees();
+                        double lat = sector.getMaxLatitude().degrees - (r / (double) (height - 1)) * sector.getDeltaLatDegrees();
                         
                         // Mercator limits: lat must be within ±85.0511 for Mapbox tiles
                         if (lat > 85.0511) {

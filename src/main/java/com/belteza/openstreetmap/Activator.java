@@ -3,6 +3,7 @@ package com.belteza.openstreetmap;
 import com.belteza.api.Api;
 import com.belteza.api.data.ToolInterface;
 import com.belteza.api.ui.helpers.LayoutHelper;
+import com.belteza.mapbox.MapboxElevationModel;
 import com.belteza.mapbox.MapboxMercatorLayer;
 
 import java.beans.PropertyChangeListener;
@@ -32,6 +33,7 @@ public class Activator implements BundleActivator {
 
         Api.getWorldWindow().getModel().getLayers().add(mblayer_Satellite);
         Api.getWorldWindow().getModel().getLayers().add(mblayer_Street);
+        Api.getWorldWindow().getModel().getGlobe().setElevationModel(new MapboxElevationModel(Api.getMapBoxToken()));
 
         context.registerService(ToolInterface.class, new MapBoxTool(true), Api.addMenuComponent(LayoutHelper.MENU_OVERLAYS, false));
         context.registerService(ToolInterface.class, new MapBoxTool(false), Api.addMenuComponent(LayoutHelper.MENU_OVERLAYS, false));

@@ -8,6 +8,7 @@ import com.belteza.api.Api;
 import com.belteza.api.data.ToolInterface;
 import com.belteza.api.ui.helpers.LayoutHelper;
 import com.belteza.host.Host;
+import com.belteza.mapbox.MapboxElevationModel;
 
 import gov.nasa.worldwind.layers.Layer;
 import gov.nasa.worldwind.layers.LayerList;
@@ -22,7 +23,7 @@ import org.osgi.framework.launch.Framework;
 class ActivatorTest {
 
     @Test
-    void startAddsBothLayersAndToolsThatToggleOnlyTheirOwnLayer() throws Exception {
+    void startAddsLayersTerrainAndToolsThatToggleOnlyTheirOwnLayer() throws Exception {
         Framework framework = Host.framework();
         try {
             BundleContext context = framework.getBundleContext();
@@ -32,6 +33,7 @@ class ActivatorTest {
             Layer satellite = layers.getLayerByName("MapBox - Satellite");
             Layer street = layers.getLayerByName("MapBox - Street");
             assertTrue(satellite.isEnabled() && street.isEnabled());
+            assertTrue(Api.getWorldWindow().getModel().getGlobe().getElevationModel() instanceof MapboxElevationModel);
 
             Collection<ServiceReference<ToolInterface>> references = context.getServiceReferences(ToolInterface.class, null);
             assertEquals(2, references.size());

@@ -7,6 +7,8 @@ import com.belteza.api.Api;
 import com.belteza.api.data.ToolInterface;
 import com.belteza.api.ui.InfoPanel;
 
+import gov.nasa.worldwind.util.StatusBar;
+
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.io.File;
@@ -45,7 +47,11 @@ public class Host {
             frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
             frame.setJMenuBar(menuBar);
             frame.add((Component) Api.getWorldWindow(), BorderLayout.CENTER);
-            frame.add(InfoPanel.getInstance(), BorderLayout.SOUTH);
+            // The status bar shows the place and height under the cursor.
+            StatusBar statusBar = new StatusBar();
+            statusBar.setEventSource(Api.getWorldWindow());
+            statusBar.add(InfoPanel.getInstance());
+            frame.add(statusBar, BorderLayout.SOUTH);
             frame.setSize(1024, 768);
             frame.setVisible(true);
         });
