@@ -14,7 +14,6 @@ import java.util.Hashtable;
 public class Api {
 
     public static final String MENU_PROPERTY = "menu";
-    public static final String SEPARATOR_PROPERTY = "menu.separator";
 
     private static WorldWindowGLCanvas worldWindow;
 
@@ -32,11 +31,11 @@ public class Api {
         return System.getProperty("mapbox.token", System.getenv().getOrDefault("MAPBOX_TOKEN", ""));
     }
 
-    // Service properties telling the host which menu a registered tool goes into.
-    public static Dictionary<String, Object> addMenuComponent(String menu, boolean separator) {
+    // Service properties telling the host which menu a registered tool goes into. What the
+    // flag means to the real program is not known here: the stand-in leaves it out.
+    public static Dictionary<String, Object> addMenuComponent(String menu, boolean flag) {
         Hashtable<String, Object> properties = new Hashtable<>();
         properties.put(MENU_PROPERTY, menu);
-        properties.put(SEPARATOR_PROPERTY, separator);
         return properties;
     }
 }

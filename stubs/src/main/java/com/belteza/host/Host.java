@@ -62,8 +62,7 @@ public class Host {
         for (ServiceReference<ToolInterface> reference : references) {
             ToolInterface tool = context.getService(reference);
             String menuName = (String) reference.getProperty(Api.MENU_PROPERTY);
-            boolean separator = Boolean.TRUE.equals(reference.getProperty(Api.SEPARATOR_PROPERTY));
-            SwingUtilities.invokeLater(() -> addTool(menuBar, menuName, separator, tool));
+            SwingUtilities.invokeLater(() -> addTool(menuBar, menuName, tool));
         }
     }
 
@@ -78,7 +77,7 @@ public class Host {
         return framework;
     }
 
-    private static void addTool(JMenuBar menuBar, String menuName, boolean separator, ToolInterface tool) {
+    private static void addTool(JMenuBar menuBar, String menuName, ToolInterface tool) {
         JMenu menu = null;
         for (int i = 0; i < menuBar.getMenuCount(); i++) {
             if (menuBar.getMenu(i).getText().equals(menuName)) {
@@ -87,9 +86,6 @@ public class Host {
         }
         if (menu == null) {
             menu = menuBar.add(new JMenu(menuName));
-        }
-        if (separator) {
-            menu.addSeparator();
         }
         JCheckBoxMenuItem item = new JCheckBoxMenuItem(tool.getToolName(), tool.getIcon(), tool.getActive());
         item.addActionListener(event -> {
