@@ -203,6 +203,7 @@ public class MapboxElevationModel extends BasicElevationModel
                 data = MAPBOX_CACHE.get(key);
                 if (data == null) {
                     data = new float[256 * 256];
+                    boolean loaded = false;
                     try {
                         String urlStr = String.format("https://api.mapbox.com/v4/mapbox.terrain-rgb/%d/%d/%d.pngraw?access_token=%s",
                                 z, x, y, accessToken);
@@ -230,11 +231,16 @@ public class MapboxElevationModel extends BasicElevationModel
                                             data[imgY * 256 + imgX] = elev;
                                         }
                                     }
+                                    loaded = true;
                                 }
                             }
                         }
                     } catch (Exception e) {
                         // Ignore, fails silently
+                    }
+                    if (!loaded) {
+                        // Not cached, and requestTile writes no file, so the tile is asked for again
+                        throw new IllegalStateException("Mapbox terrain tile " + key + " not loaded");
                     }
                     MAPBOX_CACHE.put(key, data);
                 }

@@ -40,7 +40,8 @@ public class Activator implements BundleActivator {
     }
 
     public void stop(BundleContext context) throws Exception {
-
+        Api.getWorldWindow().getModel().getLayers().remove(mblayer_Satellite);
+        Api.getWorldWindow().getModel().getLayers().remove(mblayer_Street);
     }
 
     // Toggles either the satellite layer (isSat) or the street layer.

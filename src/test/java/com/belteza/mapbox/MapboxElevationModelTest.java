@@ -1,6 +1,7 @@
 package com.belteza.mapbox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.belteza.host.MapboxStandIn;
 
@@ -32,16 +33,29 @@ class MapboxElevationModelTest {
     }
 
     @Test
-    void refusedDownloadLeavesTheTileAtZero() throws Exception {
-        assertEquals(0, elevation(new MapboxElevationModel(""), -60, -160));
+    void refusedDownloadIsNeitherKeptNorWrittenSoTheTileIsFetchedAgain() throws Exception {
+        MapboxElevationModel refused = new MapboxElevationModel("");
+        File file = tileFile(refused, -60, -160);
+        file.delete();
+        refused.getUnmappedElevation(Angle.fromDegrees(-60), Angle.fromDegrees(-160));
+        for (int i = 0; i < 40 && !file.exists(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(file.exists());
+        assertEquals(MapboxStandIn.height(-60, -160), elevation(new MapboxElevationModel("test-token"), -60, -160), 70 * 45.0 / 256);
+    }
+
+    // The file of the level 0 tile holding a place.
+    private static File tileFile(MapboxElevationModel model, double lat, double lon) {
+        LevelSet levels = model.getLevels();
+        TileKey key = new TileKey(Angle.fromDegrees(lat), Angle.fromDegrees(lon), levels, 0);
+        return new File(WorldWind.getDataFileStore().getWriteLocation(),
+                new Tile(levels.computeSectorForKey(key), levels.getFirstLevel(), key.getRow(), key.getColumn()).getPath());
     }
 
     // Deletes the cached level 0 tile, then asks for the height until the model has loaded that tile.
     private static double elevation(MapboxElevationModel model, double lat, double lon) throws InterruptedException {
-        LevelSet levels = model.getLevels();
-        TileKey key = new TileKey(Angle.fromDegrees(lat), Angle.fromDegrees(lon), levels, 0);
-        new File(WorldWind.getDataFileStore().getWriteLocation(),
-                new Tile(levels.computeSectorForKey(key), levels.getFirstLevel(), key.getRow(), key.getColumn()).getPath()).delete();
+        tileFile(model, lat, lon).delete();
         double height = model.getMinElevation();
         for (int i = 0; i < 600 && height == model.getMinElevation(); i++) {
             Thread.sleep(50);
