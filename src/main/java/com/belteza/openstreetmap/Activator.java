@@ -25,8 +25,8 @@ public class Activator implements BundleActivator {
 
     public void start(BundleContext context) throws Exception {
 
-        mblayer_Satellite = new MapboxMercatorLayer("mapbox/satellite-v9", "Mapbox Satellite", ".jpg");
-        mblayer_Street = new MapboxMercatorLayer("mapbox/streets-v12", "Mapbox Street", ".png");
+        mblayer_Satellite = new MapboxMercatorLayer(MapboxMercatorLayer.STYLE_SATELLITE, "Mapbox Satellite", ".jpg");
+        mblayer_Street = new MapboxMercatorLayer(MapboxMercatorLayer.STYLE_STREETS, "Mapbox Street", ".png");
 
         mblayer_Satellite.setName("MapBox - Satellite");
         mblayer_Street.setName("MapBox - Street");
